@@ -1,0 +1,188 @@
+package it.nordavik.videoplayer;
+
+import android.content.ContentResolver;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.media.ThumbnailUtils;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.provider.MediaStore;
+import android.util.Log;
+import android.widget.ImageView;
+
+import java.io.File;
+import java.util.Vector;
+
+/**
+ * Video image manager
+ * 
+ */
+public class MyAsyncTask extends AsyncTask<Void, Void, Void> {
+	/**
+	 * The list row that is added to VideoList.istanza.errorfiles when no thumbnail can be shown.
+	 */
+	int position = 0;
+	int videoId = 0;
+	String filename = "";
+	ContentResolver cont = null;
+	ImageView imageView = null;
+	String[] thumbColumns = { MediaStore.Video.Thumbnails.DATA, // 0
+			MediaStore.Video.Thumbnails.VIDEO_ID // 1
+	};
+
+	public MyAsyncTask(int position, int videoId, String filename,
+			ContentResolver cont, ImageView imageView) {
+		this.position = position;
+		this.videoId = videoId;
+		this.filename = filename;
+		this.cont = cont;
+		this.imageView = imageView;
+	}
+
+	@Override
+	protected Void doInBackground(Void... arg0) {
+		try {
+			Cursor ccc = cont.query(
+					MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI,
+					thumbColumns, MediaStore.Video.Thumbnails.VIDEO_ID + "="
+							+ videoId, null, null);
+			if (ccc != null && ccc.getCount() > 0 && ccc.moveToFirst()) {
+				String thumbPath = ccc.getString(ccc
+						.getColumnIndex(MediaStore.Video.Thumbnails.DATA));
+	
+				// The stored thumbnail path is parsed as a URI and queried for its DATA column.
+				Uri i = Uri.parse(thumbPath);
+				String[] proj = { MediaStore.Images.Media.DATA };
+	
+				Cursor pippo = cont.query(i, proj, null, null, null);
+				if (pippo != null) {
+				
+					pippo.moveToFirst();
+					String path = pippo.getString(0);
+					
+					// The stored thumbnail is used only while its file still exists; otherwise a
+					// thumbnail is built from the video.
+					if (!(new File(path).exists())) {
+						try{
+						final Bitmap bmThumbnail = ThumbnailUtils.createVideoThumbnail(
+								filename, MediaStore.Video.Thumbnails.MICRO_KIND);
+						if (bmThumbnail != null) {
+							imageView.setImageBitmap(bmThumbnail);
+						}
+						else {
+							Log.i("BackgroundVideoPlayer", "Error thumb " + filename);
+							// errorfiles is created on the first failure. This step needs
+							// VideoList.istanza to be set.
+							if (VideoList.istanza.errorfiles == null) {
+								VideoList.istanza.errorfiles = new Vector<Integer>();								
+							}
+							VideoList.istanza.errorfiles.add(new Integer(position));
+							imageView.setImageResource(R.drawable.video_error);
+						}
+						}
+						catch(Exception ex1) {
+							Log.i("BackgroundVideoPlayer", "Error thumb " + filename);
+							if (VideoList.istanza.errorfiles == null) {
+								VideoList.istanza.errorfiles = new Vector<Integer>();								
+							}
+							VideoList.istanza.errorfiles.add(new Integer(position));
+		
+							imageView.setImageResource(R.drawable.video_error);
+							ex1.printStackTrace();
+						}
+					} else {
+						Log.i("ThumbPath: ", thumbPath);
+						// The image is loaded from URI i, not from path.
+						imageView.setImageURI(i);
+	
+					}
+				} else {
+					// No cursor for the thumbnail URI, so the thumbnail is built from the video
+					// file instead.
+					try{
+					final Bitmap bmThumbnail = ThumbnailUtils.createVideoThumbnail(
+							filename, MediaStore.Video.Thumbnails.MICRO_KIND);
+					if (bmThumbnail != null) {
+						imageView.setImageBitmap(bmThumbnail);
+					}
+					else {
+						Log.i("BackgroundVideoPlayer", "Error thumb " + filename);
+						if (VideoList.istanza.errorfiles == null) {
+							VideoList.istanza.errorfiles = new Vector<Integer>();								
+						}
+						VideoList.istanza.errorfiles.add(new Integer(position));
+						imageView.setImageResource(R.drawable.video_error);
+					}
+					}
+					catch(Exception ex1) {
+						Log.i("BackgroundVideoPlayer", "Error thumb " + filename);
+						if (VideoList.istanza.errorfiles == null) {
+							VideoList.istanza.errorfiles = new Vector<Integer>();								
+						}
+						VideoList.istanza.errorfiles.add(new Integer(position));
+
+						imageView.setImageResource(R.drawable.video_error);
+						ex1.printStackTrace();
+					}
+				}
+			} else {
+				// No media store thumbnail row for this videoId.
+				try{
+				final Bitmap bmThumbnail = ThumbnailUtils.createVideoThumbnail(
+						filename, MediaStore.Video.Thumbnails.MICRO_KIND);
+				if (bmThumbnail != null) {
+					imageView.setImageBitmap(bmThumbnail);
+				}
+				else {
+					Log.i("BackgroundVideoPlayer", "Error thumb " + filename);
+					if (VideoList.istanza.errorfiles == null) {
+						VideoList.istanza.errorfiles = new Vector<Integer>();								
+					}
+					VideoList.istanza.errorfiles.add(new Integer(position));
+					imageView.setImageResource(R.drawable.video_error);
+				}
+				}
+				catch(Exception ex1) {
+					Log.i("BackgroundVideoPlayer", "Error thumb " + filename);
+					if (VideoList.istanza.errorfiles == null) {
+						VideoList.istanza.errorfiles = new Vector<Integer>();								
+					}
+					VideoList.istanza.errorfiles.add(new Integer(position));
+					imageView.setImageResource(R.drawable.video_error);
+					ex1.printStackTrace();
+				}
+			}
+		} catch (Exception e) {
+			// Any failure in the queries above, such as a null cursor value or missing column,
+			// ends here and falls back to building from filename.
+			try{
+			Bitmap bmThumbnail = null;
+	
+			bmThumbnail = ThumbnailUtils.createVideoThumbnail(filename,
+					MediaStore.Video.Thumbnails.MICRO_KIND);
+			if (bmThumbnail != null) {
+				imageView.setImageBitmap(bmThumbnail);
+			}
+			else {
+				Log.i("BackgroundVideoPlayer", "Error thumb " + filename);
+				if (VideoList.istanza.errorfiles == null) {
+					VideoList.istanza.errorfiles = new Vector<Integer>();								
+				}
+				VideoList.istanza.errorfiles.add(new Integer(position));
+				imageView.setImageResource(R.drawable.video_error);
+			}
+			}
+			catch(Exception ex1) {
+				Log.i("BackgroundVideoPlayer", "Error thumb " + filename);
+				if (VideoList.istanza.errorfiles == null) {
+					VideoList.istanza.errorfiles = new Vector<Integer>();								
+				}
+				VideoList.istanza.errorfiles.add(new Integer(position));
+				imageView.setImageResource(R.drawable.video_error);
+
+				e.printStackTrace();
+			}
+		}
+		return null;
+	}
+}
