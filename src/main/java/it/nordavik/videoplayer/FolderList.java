@@ -83,9 +83,18 @@ public class FolderList extends Activity implements
 		l.setOnItemClickListener(this);
 		l.setFastScrollEnabled(true);
 		
-		DatabaseHelper db = new DatabaseHelper(getApplicationContext());
-		// From here the local String v hides the folder vector; inside onCreate, v means the
-		// stored noAds flag.
+		adView = (AdView) findViewById(R.id.adView);
+		showBanner(getApplicationContext(), adView);
+		istanza = this;
+
+	}
+
+	/**
+	 * Shows the banner unless ads are off for today or this device is listed; VideoList uses it
+	 * too. Here the local String v means the stored noAds flag.
+	 */
+	static void showBanner(Context context, AdView adView) {
+		DatabaseHelper db = new DatabaseHelper(context);
 		String v = db.getValue("noAds");
 		if (v != null && !v.equals("")) {
 			// The stored value is the day of month on which ads were disabled
@@ -104,7 +113,7 @@ public class FolderList extends Activity implements
 		// Re-read after the possible delete; null here means ads are shown.
 		v = db.getValue("noAds");
 		String android_id = Settings.Secure.getString(
-				getApplicationContext().getContentResolver(),
+				context.getContentResolver(),
 				Settings.Secure.ANDROID_ID);
 		Vector<String> quali = new Vector<String>();
 		// Devices that never show ads
@@ -113,18 +122,15 @@ public class FolderList extends Activity implements
 			// Any non-null v hides the banner; the value itself is not checked.
 			v = "S";
 		}
-		adView = (AdView) findViewById(R.id.adView);
 		if (v == null) {
 			adView.setAdspaceHeight(50); // sets the height of the ads
 			adView.setAdListener(new VideoAdListener(adView,
-					getApplicationContext()));
+					context));
 
 		} else {
 			adView.setVisibility(View.GONE);
 		}
 		db.close();
-		istanza = this;
-
 	}
 
 	/**

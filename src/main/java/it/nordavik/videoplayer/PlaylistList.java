@@ -176,7 +176,7 @@ public class PlaylistList extends Activity  implements AdapterView.OnItemClickLi
 		public long album_id;
     }
     
-    private static class ThumbnailURLHolder
+    static class ThumbnailURLHolder
     {
 		public ImageView thumbnail;
 		public Context con;
@@ -187,7 +187,7 @@ public class PlaylistList extends Activity  implements AdapterView.OnItemClickLi
      * Takes the thumbnail from the local image cache, or downloads and saves it, off the UI
      * thread; only onPostExecute touches the view.
      */
-    private static class ThumbnailURLTask extends AsyncTask<Void, Void, Bitmap>
+    static class ThumbnailURLTask extends AsyncTask<Void, Void, Bitmap>
     {
     	private ThumbnailURLHolder mHolder;
 	    private String filename;
