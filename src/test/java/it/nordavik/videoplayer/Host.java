@@ -10,6 +10,12 @@ import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.view.SurfaceView;
+import android.graphics.Rect;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -20,10 +26,12 @@ import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -48,6 +56,28 @@ public class Host {
 		}
 	}
 
+	/** A surface has the frame of the screen, as on a phone in landscape. */
+	@Implements(SurfaceView.class)
+	public static class Surfaces extends ShadowSurfaceView {
+		final FakeSurfaceHolder holder = new FakeSurfaceHolder() {
+			@Override
+			public Rect getSurfaceFrame() {
+				return new Rect(0, 0, 1280, 720);
+			}
+		};
+
+		@Implementation
+		@Override
+		protected SurfaceHolder getHolder() {
+			return holder;
+		}
+
+		@Override
+		public FakeSurfaceHolder getFakeSurfaceHolder() {
+			return holder;
+		}
+	}
+
 	/** Copies the files of media (if any) to the device's external storage and sets up the stand-ins. */
 	static void setUp(File media) throws IOException {
 		VideoService.istanza = null;
@@ -66,6 +96,19 @@ public class Host {
 		if (web == null) web = new WebServices(new File("stubs/standin/catalogue.tsv"));
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", "" + web.getPort());
+	}
+
+	/**
+	 * The media of most tests: two folders of videos, one holding a zero-byte file, and an album.
+	 */
+	static void setUpMedia() throws IOException {
+		File dir = Files.createTempDirectory("media").toFile();
+		for (String f : new String[] { "Holidays/beach.mp4", "Holidays/sea.mp4", "Concerts/broken.mp4",
+				"Concerts/live.3gp", "Music/The Lanterns/Night Roads/Lights.mp3", "Music/The Lanterns/Night Roads/Rivers.mp3" }) {
+			new File(dir, f).getParentFile().mkdirs();
+			Files.write(new File(dir, f).toPath(), f.contains("broken") ? new byte[0] : f.getBytes());
+		}
+		setUp(dir);
 	}
 
 	// A readable video gets its metadata and a frame, as a phone's decoder would give; an empty
@@ -149,10 +192,66 @@ public class Host {
 					Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
 			if (below != null && !below.get().isFinishing()) below.pause().stop();
 			c.setup();
+			if (c.get() instanceof VideoSurface) surface((VideoSurface) c.get(), true);
 			idle();
 			return c;
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** The window system creates (or destroys) the surface of a visible SurfaceView. */
+	static void surface(VideoSurface v, boolean created) {
+		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(v.mPreview).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+			if (created) callback.surfaceCreated(holder);
+			else callback.surfaceDestroyed(holder);
+		}
+	}
+
+	static void store(String key, String value) {
+		DatabaseHelper db = new DatabaseHelper(RuntimeEnvironment.getApplication());
+		db.putValue(key, value);
+		db.close();
+	}
+
+	static String stored(String key) {
+		DatabaseHelper db = new DatabaseHelper(RuntimeEnvironment.getApplication());
+		String value = db.getValue(key);
+		db.close();
+		return value;
+	}
+
+	/** Opens VideoList on the local videos of folder, as FolderList does. */
+	static ActivityController<VideoList> list(String folder) {
+		store("Tipo", "V");
+		store("filterFolder", folder);
+		store("doSearch", "S");
+		ActivityController<VideoList> c = Robolectric.buildActivity(VideoList.class, new Intent()).setup();
+		idle();
+		return c;
+	}
+
+	/** The text of row i of the activity's list. */
+	static String row(Activity a, int i) {
+		return ((TextView) view(a, i).findViewById(R.id.textView1)).getText().toString();
+	}
+
+	static View view(Activity a, int i) {
+		ListView l = (ListView) a.findViewById(R.id.listView1);
+		return l.getAdapter().getView(i, null, l);
+	}
+
+	static int rows(Activity a) {
+		return ((ListView) a.findViewById(R.id.listView1)).getAdapter().getCount();
+	}
+
+	static void tap(Activity a, int i) {
+		shadowOf((ListView) a.findViewById(R.id.listView1)).performItemClick(i);
+		idle();
+	}
+
+	static boolean playing() {
+		return waitFor(() -> VideoService.istanza != null && VideoService.istanza.mState == VideoService.State.Playing);
 	}
 }
