@@ -139,7 +139,9 @@ public class Option extends Activity
         
         filterFolderMusic=new TextView(this.getApplicationContext());
         filterFolderMusic.setText(R.string.musicfolder);
+        l.addView(filterFolderMusic);
         filterMusic=new EditText(this.getApplicationContext());
+        l.addView(filterMusic);
         filterMusic.setText(db.getValue("filterFolderMusic"));
         
         TextView t=(TextView)this.findViewById(R.id.deviceId);

@@ -75,7 +75,7 @@ public class PlayPauseWidget extends AppWidgetProvider
 			else if ((VideoService.istanza!=null) && (VideoService.istanza.mState!=null) && (VideoService.istanza.mState!=VideoService.State.Playing))
 			{
 				VideoService.istanza.processPlayRequest();
-		    	views.setImageViewResource(R.id.imageButton1, R.drawable.play_big);
+		    	views.setImageViewResource(R.id.imageButton1, R.drawable.pause_big);
 		    	Log.i("BackgroundVideoPlayer","Widget Play");
 			}
 	    }
