@@ -105,6 +105,7 @@ public class Host {
 		if (media != null) copy(media, Environment.getExternalStorageDirectory());
 		Robolectric.buildContentProvider(MediaStoreProvider.class).create("media");
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION, 0));
+		// AsyncTasks run at once on the thread that starts them, so each step sees their result.
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		if (web == null) web = new WebServices(new File("stubs/standin/catalogue.tsv"));
 		System.setProperty("http.proxyHost", "127.0.0.1");

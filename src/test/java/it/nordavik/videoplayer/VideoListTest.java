@@ -62,6 +62,19 @@ public class VideoListTest {
 	}
 
 	@Test
+	public void withNoThumbVideosShowThePlainPictureAndTheMusicFollows() {
+		store("noThumb", "S");
+		store("filterFolderMusic", "Night Roads");
+		VideoList a = list("Concerts").get();
+		assertEquals(4, rows(a));
+		assertEquals(R.drawable.play_video, picture(a, 0));
+		assertTrue(a.errorfiles.isEmpty());
+		assertEquals("Lights", row(a, 2));
+		assertEquals("The Lanterns", ((TextView) view(a, 2).findViewById(R.id.Songs)).getText().toString());
+		assertEquals(R.drawable.media_cdrom_audio, picture(a, 3));
+	}
+
+	@Test
 	public void aTapPlaysOnTheSurfaceAndShowsTheTitle() {
 		ActivityController<VideoList> list = list("Holidays");
 		tap(list.get(), 1);
