@@ -9,16 +9,16 @@ import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Rect;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.RemoteViews;
 import android.widget.TextView;
-import android.view.SurfaceView;
-import android.graphics.Rect;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -101,6 +101,7 @@ public class Host {
 		BiggerPlayer.istanza = null;
 		VideoSurface.istanza = null;
 		services.clear();
+		// The given code leaves cursors open; the host doesn't report each one.
 		dalvik.system.CloseGuard.setEnabled(false);
 		if (media != null) copy(media, Environment.getExternalStorageDirectory());
 		Robolectric.buildContentProvider(MediaStoreProvider.class).create("media");
@@ -137,7 +138,8 @@ public class Host {
 			}
 			Files.copy(f.toPath(), target.toPath());
 			String path = target.getPath();
-			if (target.length() > 0 && MediaStoreProvider.VIDEO.contains(path.substring(path.lastIndexOf('.')).toLowerCase())) {
+			String ext = path.substring(path.lastIndexOf('.') + 1).toLowerCase();
+			if (target.length() > 0 && MediaStoreProvider.VIDEO.contains("." + ext)) {
 				ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "" + DURATION);
 				ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "64");
 				ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "48");
