@@ -267,6 +267,12 @@ public class Host {
 		idle();
 	}
 
+	/** Starts the player service with one of its actions, as the app's own calls do. */
+	static void send(String action) {
+		RuntimeEnvironment.getApplication().startService(new Intent("it.nordavik.videoplayer.action." + action));
+		idle();
+	}
+
 	static boolean playing() {
 		return waitFor(() -> VideoService.istanza != null && VideoService.istanza.mState == VideoService.State.Playing);
 	}

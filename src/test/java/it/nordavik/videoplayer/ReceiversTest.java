@@ -127,8 +127,4 @@ public class ReceiversTest {
 		assertEquals(0, shadowOf(notifications).size());
 	}
 
-	static void send(String action) {
-		RuntimeEnvironment.getApplication().startService(new Intent("it.nordavik.videoplayer.action." + action));
-		idle();
-	}
 }

@@ -22,10 +22,6 @@ public class VideoServiceTest {
 		setUpMedia();
 	}
 
-	static void send(String action) {
-		RuntimeEnvironment.getApplication().startService(new Intent("it.nordavik.videoplayer.action." + action));
-		idle();
-	}
 
 	// The Holidays list handed to the list service, as the widget does.
 	static void handOver() {
