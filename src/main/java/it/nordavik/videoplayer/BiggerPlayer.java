@@ -209,8 +209,8 @@ public class BiggerPlayer extends Activity{
                 // Pause only when the player is actually playing. Every other state, including no
                 // service, sends PLAY.
                 if (VideoService.istanza!=null && VideoService.istanza.mPlayer!=null &&  VideoService.istanza.mPlayer.isPlaying()){
-                    BiggerPlayer.this.startService(new Intent("it.nordavik.videoplayer.action.PAUSE"));
-                    ((ImageButton)v).setImageResource(R.drawable.play);
+                    BiggerPlayer.this.startService(new Intent("it.nordavik.videoplayer.action.PAUSE").setPackage(getPackageName()));
+                    ((ImageButton)v).setImageResource(R.drawable.play_big);
                 }else{
                     // Before the playback service exists, hand the list screen's cursors, error
                     // list and filters to the list service. Position is reset to -1 so PLAY starts
@@ -223,9 +223,9 @@ public class BiggerPlayer extends Activity{
                         VideoListService.istanza.filterName=VideoList.istanza.filterName;
                         VideoListService.istanza.filterFolder=VideoList.istanza.filterFolder;
                         VideoListService.istanza.filterFolderMusic=VideoList.istanza.filterFolderMusic;
-                        BiggerPlayer.this.startService(new Intent("it.nordavik.videoplayer.action.PLAY"));
+                        BiggerPlayer.this.startService(new Intent("it.nordavik.videoplayer.action.PLAY").setPackage(getPackageName()));
                     }else{
-                        BiggerPlayer.this.startService(new Intent("it.nordavik.videoplayer.action.PLAY"));
+                        BiggerPlayer.this.startService(new Intent("it.nordavik.videoplayer.action.PLAY").setPackage(getPackageName()));
                     }
                     ((ImageButton)v).setImageResource(R.drawable.pause_big);
                 }
@@ -246,7 +246,7 @@ public class BiggerPlayer extends Activity{
                     VideoListService.istanza.filterName=VideoList.istanza.filterName;
                     VideoListService.istanza.filterFolder=VideoList.istanza.filterFolder;
                     VideoListService.istanza.filterFolderMusic=VideoList.istanza.filterFolderMusic;
-                    BiggerPlayer.this.startService(new Intent("it.nordavik.videoplayer.action.PLAY"));
+                    BiggerPlayer.this.startService(new Intent("it.nordavik.videoplayer.action.PLAY").setPackage(getPackageName()));
                     mPlay.setImageResource(R.drawable.pause_big);
                 }
                 // startService is asynchronous, so on that first press the playback service is not
@@ -271,7 +271,7 @@ public class BiggerPlayer extends Activity{
                     VideoListService.istanza.filterName=VideoList.istanza.filterName;
                     VideoListService.istanza.filterFolder=VideoList.istanza.filterFolder;
                     VideoListService.istanza.filterFolderMusic=VideoList.istanza.filterFolderMusic;
-                    BiggerPlayer.this.startService(new Intent("it.nordavik.videoplayer.action.PLAY"));
+                    BiggerPlayer.this.startService(new Intent("it.nordavik.videoplayer.action.PLAY").setPackage(getPackageName()));
                     mPlay.setImageResource(R.drawable.pause_big);
                 }
                 if (VideoService.istanza!=null){
@@ -299,7 +299,7 @@ public class BiggerPlayer extends Activity{
         mStop.setOnClickListener(new OnClickListener(){
             public void onClick(View v){
                 // The icon is reset right away, without waiting for the service to stop.
-                BiggerPlayer.this.startService(new Intent("it.nordavik.videoplayer.action.STOP"));
+                BiggerPlayer.this.startService(new Intent("it.nordavik.videoplayer.action.STOP").setPackage(getPackageName()));
                 mPlay.setImageResource(R.drawable.play_big);
             }
         });
@@ -519,8 +519,9 @@ public class BiggerPlayer extends Activity{
         if (adView!=null){
             adView.release();
         }
-        // Clears the static reference so other classes stop calling into a destroyed screen.
-        istanza=null;
+        // Clears the static reference so other classes stop calling into a destroyed screen, unless
+        // a newer screen has already taken it.
+        if (istanza==this) istanza=null;
         super.onDestroy();
     }
 
@@ -528,18 +529,18 @@ public class BiggerPlayer extends Activity{
     public boolean dispatchKeyEvent(KeyEvent event) {
         boolean result=true;
         int keyCode=event.getKeyCode();
-        // Media keys are handled here only while the playback service does not exist. Once it
-        // runs, every key goes through normal dispatch.
-        if (VideoService.istanza==null){
+        // Media keys are handled here, on key-down, only while the playback service does not
+        // exist. Key-ups, and every key once it runs, go through normal dispatch.
+        if (VideoService.istanza==null && event.getAction()==KeyEvent.ACTION_DOWN){
             if (keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE
                 || keyCode == KeyEvent.KEYCODE_MEDIA_PAUSE
                 || keyCode == KeyEvent.KEYCODE_MEDIA_PLAY){
-                this.startService(new Intent("it.nordavik.videoplayer.action.TOGGLE_PLAYBACK"));
+                this.startService(new Intent("it.nordavik.videoplayer.action.TOGGLE_PLAYBACK").setPackage(getPackageName()));
                 // In this branch the service is still null, since startService is asynchronous. So
                 // this check is false, and PLAY is sent after TOGGLE_PLAYBACK.
                 if (VideoService.istanza!=null && VideoService.istanza.mPlayer!=null && VideoService.istanza.mPlayer.isPlaying()){
-                    BiggerPlayer.this.startService(new Intent("it.nordavik.videoplayer.action.PAUSE"));
-                    mPlay.setImageResource(R.drawable.play);
+                    BiggerPlayer.this.startService(new Intent("it.nordavik.videoplayer.action.PAUSE").setPackage(getPackageName()));
+                    mPlay.setImageResource(R.drawable.play_big);
                 }else{
                     if (VideoService.istanza==null && VideoListService.istanza!=null && VideoList.istanza!=null){
                         VideoListService.istanza.position=-1;
@@ -549,18 +550,18 @@ public class BiggerPlayer extends Activity{
                         VideoListService.istanza.filterName=VideoList.istanza.filterName;
                         VideoListService.istanza.filterFolder=VideoList.istanza.filterFolder;
                         VideoListService.istanza.filterFolderMusic=VideoList.istanza.filterFolderMusic;
-                        this.startService(new Intent("it.nordavik.videoplayer.action.PLAY"));
+                        this.startService(new Intent("it.nordavik.videoplayer.action.PLAY").setPackage(getPackageName()));
                     }else{
-                        this.startService(new Intent("it.nordavik.videoplayer.action.PLAY"));
+                        this.startService(new Intent("it.nordavik.videoplayer.action.PLAY").setPackage(getPackageName()));
                     }
                     mPlay.setImageResource(R.drawable.pause_big);
                 }
             }else if (keyCode == KeyEvent.KEYCODE_MEDIA_STOP){
-                this.startService(new Intent("it.nordavik.videoplayer.action.STOP"));
+                this.startService(new Intent("it.nordavik.videoplayer.action.STOP").setPackage(getPackageName()));
             }else if (keyCode == KeyEvent.KEYCODE_MEDIA_NEXT){
-                this.startService(new Intent("it.nordavik.videoplayer.action.SKIP"));
+                this.startService(new Intent("it.nordavik.videoplayer.action.SKIP").setPackage(getPackageName()));
             }else if (keyCode == KeyEvent.KEYCODE_MEDIA_PREVIOUS){
-                this.startService(new Intent("it.nordavik.videoplayer.action.REWIND"));
+                this.startService(new Intent("it.nordavik.videoplayer.action.REWIND").setPackage(getPackageName()));
             }else{
                 // Keys that are not media keys keep their default handling.
                 result= super.dispatchKeyEvent(event);

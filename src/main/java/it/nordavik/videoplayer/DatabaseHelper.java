@@ -91,6 +91,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             if (c!=null && c.getCount()>0) {
                 result=true;
             }
+            if (c!=null) c.close();
         }catch(Exception e){
             e.printStackTrace();
         }
@@ -110,29 +111,35 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				result=c.getString(c.getColumnIndex("value"));
 			}
 		}catch(Exception e){
+		}finally{
+			if (c!=null) c.close();
 		}
 		return result;
 	}
 
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        // 2 to 3 or 4 only adds the played table, and 1 to 2 only clears images. Any other step,
-        // including 3 to 4, drops and recreates the settings table, losing stored values.
-        if ((newVersion==3 || newVersion==4) && oldVersion==2){
+        // 2 or 3 to 3 or 4 only adds the played table, and 1 clears images and adds it. Any other
+        // step drops and recreates the settings table, losing stored values.
+        if ((newVersion==3 || newVersion==4) && (oldVersion==2 || oldVersion==3)){
             db.execSQL("create table IF NOT EXISTS played(id int primary key);");
-        }else if (newVersion==2 && oldVersion==1){
+        }else if (oldVersion==1){
             ImageManager.removeAll();
+            db.execSQL("create table IF NOT EXISTS played(id int primary key);");
         }else{
             db.execSQL("DROP TABLE IF EXISTS impostazioni");
             this.onCreate(db);
         }
         // Seeds defaults for databases from version 3 or older. An existing key breaks the primary
-        // key and the exception is ignored, so stored values win, but the first failing insert
-        // also skips the ones after it.
+        // key and the exception is ignored, so stored values win; each insert is tried on its own.
         if (oldVersion<=3){
             try{
                 db.execSQL("INSERT INTO impostazioni VALUES ('noplay_last_played','S')");
+            }catch (Exception e){}
+            try{
                 db.execSQL("INSERT INTO impostazioni VALUES ('random','S')");
+            }catch (Exception e){}
+            try{
                 db.execSQL("INSERT INTO impostazioni VALUES ('startBack','S')");
             }catch (Exception e){}
         }

@@ -78,6 +78,7 @@ public class FolderList extends Activity implements
 				}
 			}
 		}
+		if (cur != null) cur.close();
 		l = (ListView) findViewById(R.id.listView1);
 		l.setAdapter(new MainListAdapter(getApplicationContext()));
 		l.setOnItemClickListener(this);

@@ -126,7 +126,7 @@ public class ImageManager {
 			byte[] hash = digester.digest();
 			StringBuffer hexString = new StringBuffer();
 			for (int i = 0; i < hash.length; i++) {
-				hexString.append(Integer.toHexString(0xFF & hash[i]));
+				hexString.append(Integer.toHexString(0x100 | (0xFF & hash[i])).substring(1));
 			}
 			digest = hexString.toString();
 		} catch (NoSuchAlgorithmException e) {
@@ -178,9 +178,12 @@ public class ImageManager {
 						fileOutputStream = new FileOutputStream(x);
 						// JPEG at quality 99 of 100. Write errors are dropped and the bitmap is
 						// still returned.
-						b.compress(Bitmap.CompressFormat.JPEG, 99, fileOutputStream);
-						fileOutputStream.flush();
-						fileOutputStream.close();
+						try {
+							b.compress(Bitmap.CompressFormat.JPEG, 99, fileOutputStream);
+							fileOutputStream.flush();
+						} finally {
+							fileOutputStream.close();
+						}
 
 					} catch (FileNotFoundException e) {
 					} catch (IOException e) {
@@ -207,9 +210,12 @@ public class ImageManager {
 					File x = new File(directory, fn);
 					FileOutputStream fileOutputStream = null;
 					fileOutputStream = new FileOutputStream(x);
-					b.compress(Bitmap.CompressFormat.JPEG, 99, fileOutputStream);
-					fileOutputStream.flush();
-					fileOutputStream.close();
+					try {
+						b.compress(Bitmap.CompressFormat.JPEG, 99, fileOutputStream);
+						fileOutputStream.flush();
+					} finally {
+						fileOutputStream.close();
+					}
 
 				} catch (FileNotFoundException e) {
 				} catch (IOException e) {

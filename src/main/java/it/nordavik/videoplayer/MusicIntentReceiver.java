@@ -22,24 +22,24 @@ public class MusicIntentReceiver extends BroadcastReceiver {
 			switch (keyEvent.getKeyCode()) {
 			case KeyEvent.KEYCODE_HEADSETHOOK:
 			case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
-				// Implicit intents; the action strings must match what the receiving service
+				// Intents kept to this package; the action strings must match what the receiving service
 				// handles. Keys not listed here do nothing.
-				ctx.startService(new Intent("it.nordavik.videoplayer.action.TOGGLE_PLAYBACK"));
+				ctx.startService(new Intent("it.nordavik.videoplayer.action.TOGGLE_PLAYBACK").setPackage(ctx.getPackageName()));
 				break;
 			case KeyEvent.KEYCODE_MEDIA_PLAY:
-				ctx.startService(new Intent("it.nordavik.videoplayer.action.PLAY"));
+				ctx.startService(new Intent("it.nordavik.videoplayer.action.PLAY").setPackage(ctx.getPackageName()));
 				break;
 			case KeyEvent.KEYCODE_MEDIA_PAUSE:
-				ctx.startService(new Intent("it.nordavik.videoplayer.action.PAUSE"));
+				ctx.startService(new Intent("it.nordavik.videoplayer.action.PAUSE").setPackage(ctx.getPackageName()));
 				break;
 			case KeyEvent.KEYCODE_MEDIA_STOP:
-				ctx.startService(new Intent("it.nordavik.videoplayer.action.STOP"));
+				ctx.startService(new Intent("it.nordavik.videoplayer.action.STOP").setPackage(ctx.getPackageName()));
 				break;
 			case KeyEvent.KEYCODE_MEDIA_NEXT:
-				ctx.startService(new Intent("it.nordavik.videoplayer.action.SKIP"));
+				ctx.startService(new Intent("it.nordavik.videoplayer.action.SKIP").setPackage(ctx.getPackageName()));
 				break;
 			case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
-				ctx.startService(new Intent("it.nordavik.videoplayer.action.REWIND"));
+				ctx.startService(new Intent("it.nordavik.videoplayer.action.REWIND").setPackage(ctx.getPackageName()));
 				break;
 			}
 

@@ -26,6 +26,10 @@ public class MyAsyncTask extends AsyncTask<Void, Void, Void> {
 	String filename = "";
 	ContentResolver cont = null;
 	ImageView imageView = null;
+	// What doInBackground found, shown by onPostExecute on the UI thread.
+	Bitmap bitmap = null;
+	int resource = 0;
+	Uri uri = null;
 	String[] thumbColumns = { MediaStore.Video.Thumbnails.DATA, // 0
 			MediaStore.Video.Thumbnails.VIDEO_ID // 1
 	};
@@ -49,6 +53,7 @@ public class MyAsyncTask extends AsyncTask<Void, Void, Void> {
 			if (ccc != null && ccc.getCount() > 0 && ccc.moveToFirst()) {
 				String thumbPath = ccc.getString(ccc
 						.getColumnIndex(MediaStore.Video.Thumbnails.DATA));
+				ccc.close();
 	
 				// The stored thumbnail path is parsed as a URI and queried for its DATA column.
 				Uri i = Uri.parse(thumbPath);
@@ -59,6 +64,7 @@ public class MyAsyncTask extends AsyncTask<Void, Void, Void> {
 				
 					pippo.moveToFirst();
 					String path = pippo.getString(0);
+					pippo.close();
 					
 					// The stored thumbnail is used only while its file still exists; otherwise a
 					// thumbnail is built from the video.
@@ -67,7 +73,7 @@ public class MyAsyncTask extends AsyncTask<Void, Void, Void> {
 						final Bitmap bmThumbnail = ThumbnailUtils.createVideoThumbnail(
 								filename, MediaStore.Video.Thumbnails.MICRO_KIND);
 						if (bmThumbnail != null) {
-							imageView.setImageBitmap(bmThumbnail);
+							bitmap = bmThumbnail;
 						}
 						else {
 							Log.i("BackgroundVideoPlayer", "Error thumb " + filename);
@@ -77,7 +83,7 @@ public class MyAsyncTask extends AsyncTask<Void, Void, Void> {
 								VideoList.istanza.errorfiles = new Vector<Integer>();								
 							}
 							VideoList.istanza.errorfiles.add(new Integer(position));
-							imageView.setImageResource(R.drawable.video_error);
+							resource = R.drawable.video_error;
 						}
 						}
 						catch(Exception ex1) {
@@ -87,13 +93,13 @@ public class MyAsyncTask extends AsyncTask<Void, Void, Void> {
 							}
 							VideoList.istanza.errorfiles.add(new Integer(position));
 		
-							imageView.setImageResource(R.drawable.video_error);
+							resource = R.drawable.video_error;
 							ex1.printStackTrace();
 						}
 					} else {
 						Log.i("ThumbPath: ", thumbPath);
 						// The image is loaded from URI i, not from path.
-						imageView.setImageURI(i);
+						uri = i;
 	
 					}
 				} else {
@@ -103,7 +109,7 @@ public class MyAsyncTask extends AsyncTask<Void, Void, Void> {
 					final Bitmap bmThumbnail = ThumbnailUtils.createVideoThumbnail(
 							filename, MediaStore.Video.Thumbnails.MICRO_KIND);
 					if (bmThumbnail != null) {
-						imageView.setImageBitmap(bmThumbnail);
+						bitmap = bmThumbnail;
 					}
 					else {
 						Log.i("BackgroundVideoPlayer", "Error thumb " + filename);
@@ -111,7 +117,7 @@ public class MyAsyncTask extends AsyncTask<Void, Void, Void> {
 							VideoList.istanza.errorfiles = new Vector<Integer>();								
 						}
 						VideoList.istanza.errorfiles.add(new Integer(position));
-						imageView.setImageResource(R.drawable.video_error);
+						resource = R.drawable.video_error;
 					}
 					}
 					catch(Exception ex1) {
@@ -121,17 +127,18 @@ public class MyAsyncTask extends AsyncTask<Void, Void, Void> {
 						}
 						VideoList.istanza.errorfiles.add(new Integer(position));
 
-						imageView.setImageResource(R.drawable.video_error);
+						resource = R.drawable.video_error;
 						ex1.printStackTrace();
 					}
 				}
 			} else {
 				// No media store thumbnail row for this videoId.
+				if (ccc != null) ccc.close();
 				try{
 				final Bitmap bmThumbnail = ThumbnailUtils.createVideoThumbnail(
 						filename, MediaStore.Video.Thumbnails.MICRO_KIND);
 				if (bmThumbnail != null) {
-					imageView.setImageBitmap(bmThumbnail);
+					bitmap = bmThumbnail;
 				}
 				else {
 					Log.i("BackgroundVideoPlayer", "Error thumb " + filename);
@@ -139,7 +146,7 @@ public class MyAsyncTask extends AsyncTask<Void, Void, Void> {
 						VideoList.istanza.errorfiles = new Vector<Integer>();								
 					}
 					VideoList.istanza.errorfiles.add(new Integer(position));
-					imageView.setImageResource(R.drawable.video_error);
+					resource = R.drawable.video_error;
 				}
 				}
 				catch(Exception ex1) {
@@ -148,7 +155,7 @@ public class MyAsyncTask extends AsyncTask<Void, Void, Void> {
 						VideoList.istanza.errorfiles = new Vector<Integer>();								
 					}
 					VideoList.istanza.errorfiles.add(new Integer(position));
-					imageView.setImageResource(R.drawable.video_error);
+					resource = R.drawable.video_error;
 					ex1.printStackTrace();
 				}
 			}
@@ -161,7 +168,7 @@ public class MyAsyncTask extends AsyncTask<Void, Void, Void> {
 			bmThumbnail = ThumbnailUtils.createVideoThumbnail(filename,
 					MediaStore.Video.Thumbnails.MICRO_KIND);
 			if (bmThumbnail != null) {
-				imageView.setImageBitmap(bmThumbnail);
+				bitmap = bmThumbnail;
 			}
 			else {
 				Log.i("BackgroundVideoPlayer", "Error thumb " + filename);
@@ -169,7 +176,7 @@ public class MyAsyncTask extends AsyncTask<Void, Void, Void> {
 					VideoList.istanza.errorfiles = new Vector<Integer>();								
 				}
 				VideoList.istanza.errorfiles.add(new Integer(position));
-				imageView.setImageResource(R.drawable.video_error);
+				resource = R.drawable.video_error;
 			}
 			}
 			catch(Exception ex1) {
@@ -178,11 +185,22 @@ public class MyAsyncTask extends AsyncTask<Void, Void, Void> {
 					VideoList.istanza.errorfiles = new Vector<Integer>();								
 				}
 				VideoList.istanza.errorfiles.add(new Integer(position));
-				imageView.setImageResource(R.drawable.video_error);
+				resource = R.drawable.video_error;
 
 				e.printStackTrace();
 			}
 		}
 		return null;
+	}
+
+	@Override
+	protected void onPostExecute(Void result) {
+		if (bitmap != null) {
+			imageView.setImageBitmap(bitmap);
+		} else if (uri != null) {
+			imageView.setImageURI(uri);
+		} else if (resource != 0) {
+			imageView.setImageResource(resource);
+		}
 	}
 }

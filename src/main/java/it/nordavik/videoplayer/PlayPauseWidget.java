@@ -56,7 +56,7 @@ public class PlayPauseWidget extends AppWidgetProvider
 	    			VideoListService.istanza.filterFolder=VideoList.istanza.filterFolder;
 	    			VideoListService.istanza.filterFolderMusic=VideoList.istanza.filterFolderMusic;
 	    			VideoListService.istanza.errorfiles=VideoList.istanza.errorfiles;
-		        	context.startService(new Intent("it.nordavik.videoplayer.action.PLAY"));
+		        	context.startService(new Intent("it.nordavik.videoplayer.action.PLAY").setPackage(context.getPackageName()));
 	        	}
 	        	else
 	        	{
@@ -80,7 +80,8 @@ public class PlayPauseWidget extends AppWidgetProvider
 			}
 	    }
 	    // The views are pushed to every instance of this widget, even when the action did not
-	    // match.
+	    // match, with the tap's pending intent as onUpdate sets it.
+	    views.setOnClickPendingIntent(R.id.imageButton1, PendingIntent.getBroadcast(context, 0, new Intent(context, PlayPauseWidget.class).setAction(YOUR_AWESOME_ACTION), 0));
 	    ComponentName cn=new ComponentName(context, PlayPauseWidget.class);    
 	    AppWidgetManager.getInstance(context).updateAppWidget(cn, views);   
 	    }

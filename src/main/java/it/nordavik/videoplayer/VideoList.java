@@ -285,7 +285,7 @@ public class VideoList extends Activity implements AdapterView.OnItemClickListen
 		s.filterFolderMusic = filterFolderMusic;
 		s.errorfiles = errorfiles;
 		s.position = position;
-		Intent intent = startBack ? new Intent(VideoService.ACTION_URL) : new Intent(this, VideoSurface.class);
+		Intent intent = startBack ? new Intent(VideoService.ACTION_URL).setPackage(getPackageName()) : new Intent(this, VideoSurface.class);
 		intent.putExtra("path", s.getPath());
 		intent.putExtra("title", s.getTitle());
 		if (startBack) startService(intent);

@@ -746,6 +746,7 @@ public class VideoListService extends Service {
 		    }
 	    }
         myDbHelper.close();
+        if (istanza==this) istanza=null;
     }
 
 }

@@ -18,7 +18,9 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.util.Log;
 import android.view.SurfaceHolder;
@@ -313,9 +315,9 @@ public class VideoService extends Service implements MediaPlayer.OnCompletionLis
     }
 
     void processPlayRequest() {
-        // The state is read on the new thread when it runs, not at the moment of the call.
-        // processTogglePlaybackRequest therefore does not see the effect synchronously.
-        new Thread(new Runnable() {
+        // The state is read when the posted task runs on the main thread, not at the moment of the
+        // call. processTogglePlaybackRequest therefore does not see the effect synchronously.
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
 
             @Override
             public void run() {
@@ -332,7 +334,7 @@ public class VideoService extends Service implements MediaPlayer.OnCompletionLis
                 }
 
             }
-        }).start();
+        });
     }
 
     void processPauseRequest() {
@@ -347,8 +349,8 @@ public class VideoService extends Service implements MediaPlayer.OnCompletionLis
             mState = State.Paused;
             // The pause keeps the MediaPlayer but drops foreground status, saves the position and
             // cancels both alarms.
-            mPlayer.pause();
             relaxResources(false); // while paused, we always retain the MediaPlayer
+            mPlayer.pause();
             deleteSong();
         }
     }
@@ -469,6 +471,8 @@ public class VideoService extends Service implements MediaPlayer.OnCompletionLis
                     if (VideoSurface.istanza!=null && VideoSurface.istanza.thumb!=null)
                         VideoSurface.istanza.thumb.setVisibility(View.INVISIBLE);
                 }
+                // Focus is asked again on each start, since releasing the player abandons it.
+                mAudioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
                 mPlayer.start();
                 if (VideoSurface.istanza!=null && VideoSurface.istanza.mController!=null)
                     VideoSurface.istanza.setControllerEnable(true);
@@ -529,8 +533,7 @@ public class VideoService extends Service implements MediaPlayer.OnCompletionLis
             if (mState == State.Preparing) {
                 try {
                     // Toast throws a RuntimeException when called from a thread without a Looper,
-                    // which is the case when reached from the worker threads in processPlayRequest
-                    // or onError.
+                    // which is the case when reached from the worker thread in onError.
                     Toast.makeText(getApplicationContext(), R.string.in_preparing, Toast.LENGTH_SHORT).show();
                 }catch (RuntimeException e){}
             } else {
@@ -595,10 +598,15 @@ public class VideoService extends Service implements MediaPlayer.OnCompletionLis
                     mPlayer.setDataSource(url);
                 } catch (IllegalArgumentException e) {
                     e.printStackTrace();
+                    mState = State.Stopped;
+                    return;
                 } catch (IllegalStateException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
+                    // A missing or unreadable file leaves the player stopped, so later requests act.
                     e.printStackTrace();
+                    mState = State.Stopped;
+                    return;
                 }
 
 
@@ -686,21 +694,21 @@ public class VideoService extends Service implements MediaPlayer.OnCompletionLis
             float screenProportion = (float) screenWidth / (float) screenHeight;
 
             // Check if the Width or the Height is out
-            if (videoProportion > 1) {
-                // The video is wider than tall. Keep the screen height and adjust the
+            if (videoProportion < screenProportion) {
+                // The video is narrower than the screen. Keep the screen height and adjust the
                 // video width.
                 mVideoWidth = (int) (((float) screenHeight) * videoProportion);
                 mVideoHeight = (int) screenHeight;
             } else {
-                // The video is "taller" than wide. Keep the screen width and adjust the height.
+                // The video is wider than the screen. Keep the screen width and adjust the height.
                 mVideoHeight = (int) (((float) screenWidth) / videoProportion);
                 mVideoWidth = (int) screenWidth;
             }
 
-            // The padding is split equally between left and right so the scaled video stays
-            // centred horizontally.
+            // The padding is split equally between the sides so the scaled video stays centred.
             int paddingWidth = (screenWidth - mVideoWidth) / 2;
-            VideoSurface.istanza.l.setPadding(paddingWidth, 0, paddingWidth, 0);
+            int paddingHeight = (screenHeight - mVideoHeight) / 2;
+            VideoSurface.istanza.l.setPadding(paddingWidth, paddingHeight, paddingWidth, paddingHeight);
         }
         // The state becomes Playing before configAndStartMediaPlayer, which then starts the player
         // if it is not already running.
@@ -803,8 +811,10 @@ public class VideoService extends Service implements MediaPlayer.OnCompletionLis
         mState = State.Stopped;
         relaxResources(true);
 
-        if (mAudioManager!=null)
+        if (mAudioManager!=null) {
             mAudioManager.unregisterMediaButtonEventReceiver(mMediaButtonReceiverComponent);
+            mAudioManager.abandonAudioFocus(this);
+        }
     }
 
     @Override
@@ -894,6 +904,7 @@ public class VideoService extends Service implements MediaPlayer.OnCompletionLis
                     ContentResolver res = mHolder.con.getContentResolver();
                     InputStream in = res.openInputStream(uri);
                     bmThumbnail = BitmapFactory.decodeStream(in);
+                    in.close();
                 }
             }catch (Exception e){
 

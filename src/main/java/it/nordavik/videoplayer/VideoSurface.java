@@ -221,7 +221,7 @@ public class VideoSurface extends Activity implements
 						db.putValue("seekTo", "" + app);
 						db.close();
 						
-						VideoSurface.this.startService(new Intent("it.nordavik.videoplayer.action.STOP"));
+						VideoSurface.this.startService(new Intent("it.nordavik.videoplayer.action.STOP").setPackage(getPackageName()));
 					}
 				}).start();
 			}
@@ -348,7 +348,7 @@ public class VideoSurface extends Activity implements
 					VideoService.istanza.title = getIntent().getExtras().getString(
 							"title");
 
-					getIntent().getExtras().clear();
+					getIntent().replaceExtras((Bundle) null);
 				} else {
 					// Otherwise the same item resumes from where the player is now, or from 0 if
 					// the player cannot report a position.
@@ -368,14 +368,14 @@ public class VideoSurface extends Activity implements
 				nostart = true;
 				if (getIntent().getExtras() != null
 						&& getIntent().getExtras().getString("path") != null) {
-					Intent i = new Intent("it.nordavik.videoplayer.action.URL");
+					Intent i = new Intent("it.nordavik.videoplayer.action.URL").setPackage(getPackageName());
 					i.putExtras(getIntent().getExtras());
 					startService(i);
 					if (VideoService.istanza != null)
 						VideoService.istanza.title = getIntent().getExtras().getString(
 							"title");
 				} else
-					startService(new Intent("it.nordavik.videoplayer.action.PLAY"));
+					startService(new Intent("it.nordavik.videoplayer.action.PLAY").setPackage(getPackageName()));
 			}
 			// The controller is wired in both branches, once a holder exists.
 			mController.setMediaPlayer(this);
@@ -431,7 +431,7 @@ public class VideoSurface extends Activity implements
 
 	@Override
 	public boolean isPlaying() {
-		boolean playing = true;
+		boolean playing = false;
 		try {
 			playing = ((VideoService.istanza != null
 					&& VideoService.istanza.mPlayer != null && VideoService.istanza.mState != VideoService.State.Preparing) ? VideoService.istanza.mPlayer

@@ -67,6 +67,7 @@ public class Youtube {
 			HttpURLConnection connection = (HttpURLConnection)url.openConnection();
 			connection.setConnectTimeout(3000);
 			Document doc = documentBuilder.parse(connection.getInputStream());
+			connection.disconnect();
 			Element el = doc.getDocumentElement();
 			String[] columns = new String[] { "_id", "_data", "_display_name", "duration","Thumb","artist","date_added" };
 			MatrixCursor mc=new MatrixCursor(columns);
@@ -186,6 +187,7 @@ public class Youtube {
 			HttpURLConnection connection = (HttpURLConnection)url.openConnection();
 			connection.setConnectTimeout(3000);
 			Document doc = documentBuilder.parse(connection.getInputStream());
+			connection.disconnect();
 			Element el = doc.getDocumentElement();
 			String[] columns = new String[] { "_id", "_data", "_display_name", "duration","Thumb","artist","date_added" };
 			MatrixCursor mc=new MatrixCursor(columns);
@@ -314,6 +316,7 @@ public class Youtube {
 			HttpURLConnection connection = (HttpURLConnection)url.openConnection();
 			connection.setConnectTimeout(3000);
 			Document doc = documentBuilder.parse(connection.getInputStream());
+			connection.disconnect();
 			Element el = doc.getDocumentElement();
 			String[] columns = new String[] { "_id", "artist", "_display_name", "_count","Thumb"};
 			MatrixCursor mc=new MatrixCursor(columns);
@@ -409,6 +412,7 @@ public class Youtube {
 				HttpURLConnection connection = (HttpURLConnection)url.openConnection();
 				connection.setConnectTimeout(3000);
 				Document doc = documentBuilder.parse(connection.getInputStream());
+				connection.disconnect();
 				Element el = doc.getDocumentElement();
 				NodeList list = el.getElementsByTagName("album");
 				if(list!=null){
@@ -476,6 +480,7 @@ public class Youtube {
 				HttpURLConnection connection = (HttpURLConnection)url.openConnection();
 				connection.setConnectTimeout(3000);
 				Document doc = documentBuilder.parse(connection.getInputStream());
+				connection.disconnect();
 				Element el = doc.getDocumentElement();
 				NodeList list = el.getElementsByTagName("artist");
 				if(list!=null){

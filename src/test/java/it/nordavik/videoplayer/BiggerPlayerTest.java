@@ -66,7 +66,7 @@ public class BiggerPlayerTest {
 		assertEquals(VideoSurface.class.getName(), app.getNextStartedActivity().getComponent().getClassName());
 		click(R.id.play);
 		assertTrue(waitFor(() -> VideoService.istanza.mState == VideoService.State.Paused));
-		assertEquals(R.drawable.play, image(R.id.play));
+		assertEquals(R.drawable.play_big, image(R.id.play));
 		click(R.id.play);
 		playing("beach.mp4");
 		click(R.id.stop);

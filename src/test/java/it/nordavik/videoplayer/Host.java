@@ -26,7 +26,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppWidgetManager;
-import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -51,14 +50,6 @@ public class Host {
 	static final int DURATION = 120000;
 	static WebServices web;
 	static final Map<Class<?>, Service> services = new HashMap<>();
-
-	/** Android accepts implicit service intents below targetSdk 21, as this app has. */
-	@Implements(className = ShadowContextImpl.CLASS_NAME)
-	public static class ImplicitServices extends ShadowContextImpl {
-		@Implementation
-		protected void validateServiceIntent(Intent service) {
-		}
-	}
 
 	/** A surface has the frame of the screen, as on a phone in landscape. */
 	@Implements(SurfaceView.class)
@@ -269,7 +260,8 @@ public class Host {
 
 	/** Starts the player service with one of its actions, as the app's own calls do. */
 	static void send(String action) {
-		RuntimeEnvironment.getApplication().startService(new Intent("it.nordavik.videoplayer.action." + action));
+		RuntimeEnvironment.getApplication().startService(new Intent("it.nordavik.videoplayer.action." + action)
+				.setPackage(RuntimeEnvironment.getApplication().getPackageName()));
 		idle();
 	}
 

@@ -167,7 +167,7 @@ public class VideoListTest {
 		idle();
 		assertNull(VideoService.istanza);
 		assertTrue(a.isFinishing());
-		assertTrue(shadowOf(VideoListService.istanza).isStoppedBySelf());
+		assertNull(VideoListService.istanza);
 	}
 
 	@Test

@@ -69,7 +69,7 @@ public class VideoServiceTest {
 		send("HOLDER");
 		assertNotNull(VideoService.istanza.mPlayer);
 		assertEquals("VideoPlayer", shadowOf(VideoService.istanza).getLastForegroundNotification().tickerText.toString());
-		Intent url = new Intent("it.nordavik.videoplayer.action.URL");
+		Intent url = new Intent("it.nordavik.videoplayer.action.URL").setPackage(RuntimeEnvironment.getApplication().getPackageName());
 		url.putExtra("path", "http://example.com/clip.mp4");
 		url.putExtra("title", "Clip");
 		RuntimeEnvironment.getApplication().startService(url);
