@@ -374,6 +374,8 @@ public class VideoSurface extends Activity implements
 					if (VideoService.istanza != null)
 						VideoService.istanza.title = getIntent().getExtras().getString(
 							"title");
+					// The item is handed over once; a new surface goes on with what plays then.
+					getIntent().replaceExtras((Bundle) null);
 				} else
 					startService(new Intent("it.nordavik.videoplayer.action.PLAY").setPackage(getPackageName()));
 			}

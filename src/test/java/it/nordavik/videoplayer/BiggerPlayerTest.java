@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
@@ -117,11 +118,22 @@ public class BiggerPlayerTest {
 		int[] keys = { KeyEvent.KEYCODE_MEDIA_NEXT, KeyEvent.KEYCODE_MEDIA_PREVIOUS, KeyEvent.KEYCODE_MEDIA_STOP,
 				KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE };
 		String[] actions = { "SKIP", "REWIND", "STOP", "TOGGLE_PLAYBACK", "PLAY" };
-		for (int key : keys) b.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+		for (int key : keys) {
+			b.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+			b.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+		}
 		for (String action : actions) {
 			assertEquals("it.nordavik.videoplayer.action." + action, app.getNextStartedService().getAction());
 		}
 		assertNull(app.getNextStartedService());
+	}
+
+	@Test
+	public void aNewerScreenStaysReachableWhenAnOlderOneIsDestroyed() {
+		ActivityController<BiggerPlayer> older = Robolectric.buildActivity(BiggerPlayer.class).setup();
+		open();
+		older.pause().stop().destroy();
+		assertSame(b, BiggerPlayer.istanza);
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package it.nordavik.videoplayer;
 import static it.nordavik.videoplayer.Host.*;
 import static org.junit.Assert.*;
 
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.provider.Settings;
 import android.view.View;
@@ -122,5 +123,19 @@ public class OptionTest {
 		at("Delete Cached Images", 0).performClick();
 		assertFalse(new File(image.getFilename()).getParentFile().exists());
 		assertEquals("Deleted", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void storedSettingsOutliveTheUpgradeFromVersion3() {
+		File file = RuntimeEnvironment.getApplication().getDatabasePath("mydatabasevp.db");
+		file.getParentFile().mkdirs();
+		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null);
+		db.execSQL("create table impostazioni (key text primary key , value text);");
+		db.execSQL("create table played(id int primary key);");
+		db.execSQL("INSERT INTO impostazioni VALUES ('random','N')");
+		db.setVersion(3);
+		db.close();
+		assertEquals("N", stored("random"));
+		assertEquals("S", stored("startBack"));
 	}
 }

@@ -50,6 +50,8 @@ public class ReceiversTest {
 	public void theWidgetOpensTheListStartsPausesAndResumesPlayback() {
 		AppWidgetManager widgets = AppWidgetManager.getInstance(app);
 		int id = shadowOf(widgets).createWidget(PlayPauseWidget.class, R.layout.bg_play_pause_layout);
+		// The home screen may rebuild the widget from the last views it was sent.
+		shadowOf(widgets).setAlwaysRecreateViewsDuringUpdate(true);
 		tapWidget(widgets, id);
 		assertEquals(VideoList.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 		list("Holidays");

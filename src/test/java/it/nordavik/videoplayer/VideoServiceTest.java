@@ -8,12 +8,18 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.os.Environment;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.FileNotFoundException;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoServiceTest {
@@ -94,16 +100,31 @@ public class VideoServiceTest {
 	}
 
 	@Test
+	public void aFileThatCannotBeOpenedLeavesItReadyForTheNextRequest() {
+		handOver();
+		String beach = Environment.getExternalStorageDirectory() + "/Holidays/beach.mp4";
+		ShadowMediaPlayer.addException(DataSource.toDataSource(beach), new FileNotFoundException(beach));
+		send("PLAY");
+		assertTrue(waitFor(() -> VideoService.istanza.mState == VideoService.State.Stopped));
+		send("PLAY");
+		playing("sea.mp4");
+	}
+
+	@Test
 	public void threePlayerErrorsStopIt() {
 		handOver();
 		send("PLAY");
 		playing("beach.mp4");
 		VideoService service = VideoService.istanza;
+		ShadowAudioManager audio = shadowOf((AudioManager) service.getSystemService(Context.AUDIO_SERVICE));
 		for (int i = 0; i < 2; i++) {
 			MediaPlayer failing = service.mPlayer;
+			Object focus = audio.getLastAudioFocusRequest();
 			shadowOf(failing).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 			assertTrue(waitFor(() -> service.mPlayer != failing && service.mState == VideoService.State.Playing));
 			assertFalse(shadowOf(service).isStoppedBySelf());
+			assertSame(service, audio.getLastAbandonedAudioFocusListener());
+			assertNotSame(focus, audio.getLastAudioFocusRequest());
 		}
 		shadowOf(service.mPlayer).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 		assertTrue(shadowOf(service).isStoppedBySelf());

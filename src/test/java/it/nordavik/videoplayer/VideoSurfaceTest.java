@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -128,6 +129,37 @@ public class VideoSurfaceTest {
 				&& VideoService.istanza.mPlayer.isPlaying() && VideoService.istanza.mPlayer.getCurrentPosition() >= 10000));
 		assertNull(VideoService.istanza.holder);
 		assertTrue(VideoService.istanza.datasource.endsWith("sea.mp4"));
+	}
+
+	@Test
+	public void backOnTheScreenItGoesOnWithTheItemSkippedTo() {
+		list = list("Holidays");
+		tap(list.get(), 0);
+		ActivityController<? extends Activity> c = next(list);
+		VideoSurface v = (VideoSurface) c.get();
+		assertTrue(playing());
+		v.mController.findViewById(R.id.next).performClick();
+		assertEquals("sea.mp4", playingName());
+		MediaPlayer before = VideoService.istanza.mPlayer;
+		c.pause().stop();
+		surface(v, false);
+		assertTrue(waitFor(() -> VideoService.istanza.mPlayer != before && VideoService.istanza.mPlayer != null
+				&& VideoService.istanza.mPlayer.isPlaying()));
+		c.restart().resume();
+		surface(v, true);
+		idle();
+		assertEquals("sea.mp4", playingName());
+	}
+
+	@Test
+	public void aWideVideoFitsTheWidthOfAPortraitScreen() {
+		VideoSurface v = play(0);
+		MediaPlayer mp = VideoService.istanza.mPlayer;
+		ReflectionHelpers.setField(shadowOf(mp), "videoWidth", 1280);
+		ReflectionHelpers.setField(shadowOf(mp), "videoHeight", 720);
+		VideoService.istanza.onPrepared(mp);
+		assertEquals(0, v.l.getPaddingLeft());
+		assertEquals((v.l.getHeight() - v.l.getWidth() * 720 / 1280) / 2, v.l.getPaddingTop());
 	}
 
 	@Test
