@@ -533,7 +533,7 @@ public class VideoService extends Service implements MediaPlayer.OnCompletionLis
             if (mState == State.Preparing) {
                 try {
                     // Toast throws a RuntimeException when called from a thread without a Looper,
-                    // which is the case when reached from the worker thread in onError.
+                    // which is the case when reached from a worker thread, such as the one in onError.
                     Toast.makeText(getApplicationContext(), R.string.in_preparing, Toast.LENGTH_SHORT).show();
                 }catch (RuntimeException e){}
             } else {
@@ -588,6 +588,8 @@ public class VideoService extends Service implements MediaPlayer.OnCompletionLis
                 try {
                     if (url == null)
                     {
+                        // Nothing to play leaves the player stopped, so later requests act.
+                        mState = State.Stopped;
                         try {
                             Toast.makeText(getApplicationContext(), "No Songs", Toast.LENGTH_LONG).show();
                             return;

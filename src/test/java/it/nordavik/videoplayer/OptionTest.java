@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -137,5 +138,17 @@ public class OptionTest {
 		db.close();
 		assertEquals("N", stored("random"));
 		assertEquals("S", stored("startBack"));
+	}
+
+	@Test
+	public void readingASettingOrAPlayedItemLeavesNoCursorOpen() {
+		DatabaseHelper db = new DatabaseHelper(RuntimeEnvironment.getApplication());
+		db.putValue("random", "N");
+		db.addPlayed(7);
+		ShadowCloseGuard.reset();
+		assertEquals("N", db.getValue("random"));
+		assertTrue(db.isPlayed(7));
+		assertEquals("[]", ShadowCloseGuard.getErrors().toString());
+		db.close();
 	}
 }

@@ -100,7 +100,9 @@ public class VideoServiceTest {
 	}
 
 	@Test
-	public void aFileThatCannotBeOpenedLeavesItReadyForTheNextRequest() {
+	public void nothingToPlayOrAFileThatCannotBeOpenedLeavesItReadyForTheNextRequest() {
+		send("PLAY");
+		assertTrue(waitFor(() -> VideoService.istanza.mState == VideoService.State.Stopped));
 		handOver();
 		String beach = Environment.getExternalStorageDirectory() + "/Holidays/beach.mp4";
 		ShadowMediaPlayer.addException(DataSource.toDataSource(beach), new FileNotFoundException(beach));
