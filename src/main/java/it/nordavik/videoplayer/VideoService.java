@@ -700,11 +700,11 @@ public class VideoService extends Service implements MediaPlayer.OnCompletionLis
                 // The video is narrower than the screen. Keep the screen height and adjust the
                 // video width.
                 mVideoWidth = (int) (((float) screenHeight) * videoProportion);
-                mVideoHeight = (int) screenHeight;
+                mVideoHeight = screenHeight;
             } else {
                 // The video is wider than the screen. Keep the screen width and adjust the height.
                 mVideoHeight = (int) (((float) screenWidth) / videoProportion);
-                mVideoWidth = (int) screenWidth;
+                mVideoWidth = screenWidth;
             }
 
             // The padding is split equally between the sides so the scaled video stays centred.
