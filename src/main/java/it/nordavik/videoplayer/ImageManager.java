@@ -60,10 +60,10 @@ public class ImageManager {
 	/**
 	 * Set filename from the second parameter
 	 */
-	public ImageManager(String imgUrl, String fn2) {
+	public ImageManager(String imgUrl, String name) {
 		this.setImgUrl(imgUrl);
-		// The name comes from fn2, so callers can pick the cache key apart from the download URL.
-		fn = md5(fn2) + ".jpg";
+		// The file name comes from name, so callers can pick the cache key apart from the URL.
+		fn = md5(name) + ".jpg";
 	}
 
 	/**
@@ -173,9 +173,8 @@ public class ImageManager {
 						directory.mkdirs();
 					}
 					try {
-						File x = new File(directory, fn);
-						FileOutputStream fileOutputStream = null;
-						fileOutputStream = new FileOutputStream(x);
+						File file = new File(directory, fn);
+						FileOutputStream fileOutputStream = new FileOutputStream(file);
 						// JPEG at quality 99 of 100. Write errors are dropped and the bitmap is
 						// still returned.
 						try {
@@ -207,9 +206,8 @@ public class ImageManager {
 					directory.mkdirs();
 				}
 				try {
-					File x = new File(directory, fn);
-					FileOutputStream fileOutputStream = null;
-					fileOutputStream = new FileOutputStream(x);
+					File file = new File(directory, fn);
+					FileOutputStream fileOutputStream = new FileOutputStream(file);
 					try {
 						b.compress(Bitmap.CompressFormat.JPEG, 99, fileOutputStream);
 						fileOutputStream.flush();

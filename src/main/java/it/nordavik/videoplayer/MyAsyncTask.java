@@ -46,25 +46,25 @@ public class MyAsyncTask extends AsyncTask<Void, Void, Void> {
 	@Override
 	protected Void doInBackground(Void... arg0) {
 		try {
-			Cursor ccc = cont.query(
+			Cursor thumbCursor = cont.query(
 					MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI,
 					thumbColumns, MediaStore.Video.Thumbnails.VIDEO_ID + "="
 							+ videoId, null, null);
-			if (ccc != null && ccc.getCount() > 0 && ccc.moveToFirst()) {
-				String thumbPath = ccc.getString(ccc
+			if (thumbCursor != null && thumbCursor.getCount() > 0 && thumbCursor.moveToFirst()) {
+				String thumbPath = thumbCursor.getString(thumbCursor
 						.getColumnIndex(MediaStore.Video.Thumbnails.DATA));
-				ccc.close();
+				thumbCursor.close();
 	
 				// The stored thumbnail path is parsed as a URI and queried for its DATA column.
-				Uri i = Uri.parse(thumbPath);
+				Uri thumbUri = Uri.parse(thumbPath);
 				String[] proj = { MediaStore.Images.Media.DATA };
 	
-				Cursor pippo = cont.query(i, proj, null, null, null);
-				if (pippo != null) {
+				Cursor imageCursor = cont.query(thumbUri, proj, null, null, null);
+				if (imageCursor != null) {
 				
-					pippo.moveToFirst();
-					String path = pippo.getString(0);
-					pippo.close();
+					imageCursor.moveToFirst();
+					String path = imageCursor.getString(0);
+					imageCursor.close();
 					
 					// The stored thumbnail is used only while its file still exists; otherwise a
 					// thumbnail is built from the video.
@@ -98,8 +98,8 @@ public class MyAsyncTask extends AsyncTask<Void, Void, Void> {
 						}
 					} else {
 						Log.i("ThumbPath: ", thumbPath);
-						// The image is loaded from URI i, not from path.
-						uri = i;
+						// The image is loaded from thumbUri, not from path.
+						uri = thumbUri;
 	
 					}
 				} else {
@@ -133,7 +133,7 @@ public class MyAsyncTask extends AsyncTask<Void, Void, Void> {
 				}
 			} else {
 				// No media store thumbnail row for this videoId.
-				if (ccc != null) ccc.close();
+				if (thumbCursor != null) thumbCursor.close();
 				try{
 				final Bitmap bmThumbnail = ThumbnailUtils.createVideoThumbnail(
 						filename, MediaStore.Video.Thumbnails.MICRO_KIND);
@@ -163,9 +163,7 @@ public class MyAsyncTask extends AsyncTask<Void, Void, Void> {
 			// Any failure in the queries above, such as a null cursor value or missing column,
 			// ends here and falls back to building from filename.
 			try{
-			Bitmap bmThumbnail = null;
-	
-			bmThumbnail = ThumbnailUtils.createVideoThumbnail(filename,
+			Bitmap bmThumbnail = ThumbnailUtils.createVideoThumbnail(filename,
 					MediaStore.Video.Thumbnails.MICRO_KIND);
 			if (bmThumbnail != null) {
 				bitmap = bmThumbnail;
