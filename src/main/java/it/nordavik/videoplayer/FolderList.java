@@ -45,7 +45,7 @@ public class FolderList extends Activity implements
 	 * Holds folder names only, not full paths, so two folders with the same name in different
 	 * places share one entry.
 	 */
-	Vector<String> v = null;	//Vector with folders
+	Vector<String> folders = null;	//Vector with folders
 	ListView l = null;
 
 	@Override
@@ -65,15 +65,15 @@ public class FolderList extends Activity implements
 		}
 		catch (IllegalStateException igex) {}
 		
-		v = new Vector<String>();
+		folders = new Vector<String>();
 		for (int i = 0; cur != null && i < cur.getCount(); i++) {
 			cur.moveToPosition(i);
 			if (cur.getString(0) != null) {
 				File f = new File(cur.getString(0));
 				if (f != null && f.getParentFile() != null) {
 					String folder = f.getParentFile().getName();
-					if (!v.contains(folder)) {
-						v.add(folder);
+					if (!folders.contains(folder)) {
+						folders.add(folder);
 					}
 				}
 			}
@@ -92,7 +92,7 @@ public class FolderList extends Activity implements
 
 	/**
 	 * Shows the banner unless ads are off for today or this device is listed; VideoList uses it
-	 * too. Here the local String v means the stored noAds flag.
+	 * too.
 	 */
 	static void showBanner(Context context, AdView adView) {
 		DatabaseHelper db = new DatabaseHelper(context);
@@ -135,7 +135,7 @@ public class FolderList extends Activity implements
 	}
 
 	/**
-	 * Row 0 is the "all videos" entry; row n shows folder v.get(n - 1).
+	 * Row 0 is the "all videos" entry; row n shows folder folders.get(n - 1).
 	 */
 	public class MainListAdapter extends BaseAdapter {
 
@@ -150,7 +150,7 @@ public class FolderList extends Activity implements
 		@Override
 		public int getCount() {
 			// One extra row for "all"; with 3 folders the count is 4.
-			return v == null ? 0 : v.size() + 1;
+			return folders == null ? 0 : folders.size() + 1;
 		}
 
 		@Override
@@ -227,7 +227,7 @@ public class FolderList extends Activity implements
 				image.setImageResource(R.drawable.folder);
 				songs.setVisibility(View.INVISIBLE);
 				albums.setVisibility(View.INVISIBLE);
-				text.setText(v.get(position - 1));
+				text.setText(folders.get(position - 1));
 
 			}
 
@@ -253,7 +253,7 @@ public class FolderList extends Activity implements
 		default:
 			db.putValue("Tipo", "V");
 			db.putValue("doSearch", "S");
-			db.putValue("filterFolder", v.get(position - 1));
+			db.putValue("filterFolder", folders.get(position - 1));
 			db.close();
 			Intent intent2 = new Intent(this, VideoList.class);
 			startActivity(intent2);

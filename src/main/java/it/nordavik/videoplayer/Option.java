@@ -117,8 +117,8 @@ public class Option extends Activity
         {
         	@Override
         	public void onClick(View v) {
-        		boolean tmp=ImageManager.removeAll();
-        		if (tmp)
+        		boolean deleted=ImageManager.removeAll();
+        		if (deleted)
         			Toast.makeText(getApplicationContext(), "Deleted", Toast.LENGTH_LONG).show();
         		else Toast.makeText(getApplicationContext(), "Not Deleted", Toast.LENGTH_LONG).show();
         	}
@@ -223,8 +223,8 @@ public class Option extends Activity
     	int repeatInt=0;
     	try
 		{
-    		String nameApp=repeat.getText().toString();
-    		if (nameApp!=null) repeatInt=Integer.parseInt(nameApp.trim());
+    		String repeatText=repeat.getText().toString();
+    		if (repeatText!=null) repeatInt=Integer.parseInt(repeatText.trim());
 		}
     	catch (NumberFormatException nfe)
 		{

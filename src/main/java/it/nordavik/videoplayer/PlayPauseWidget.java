@@ -11,7 +11,7 @@ import android.widget.RemoteViews;
 
 /**
  * Home-screen widget with a single play/pause button; each tap arrives here as a broadcast
- * carrying YOUR_AWESOME_ACTION.
+ * carrying PLAY_PAUSE_ACTION.
  */
 public class PlayPauseWidget extends AppWidgetProvider
 {
@@ -25,7 +25,7 @@ public class PlayPauseWidget extends AppWidgetProvider
    * Must match the action set on the pending intent in onUpdate, otherwise onReceive ignores the
    * tap.
    */
-  public static String YOUR_AWESOME_ACTION= "YourAwesomeAction";
+  public static String PLAY_PAUSE_ACTION= "YourAwesomeAction";
 
   public void onReceive(Context context, Intent intent)
   {
@@ -34,7 +34,7 @@ public class PlayPauseWidget extends AppWidgetProvider
 	    intent.getExtras();
 		
 	    RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.bg_play_pause_layout);
-	    if(intent.getAction().equals(YOUR_AWESOME_ACTION))
+	    if(intent.getAction().equals(PLAY_PAUSE_ACTION))
 	    {
 	    	// With no list service, open the list screen so playback can be set up from there.
 	    	if (VideoListService.istanza==null)
@@ -81,7 +81,7 @@ public class PlayPauseWidget extends AppWidgetProvider
 	    }
 	    // The views are pushed to every instance of this widget, even when the action did not
 	    // match, with the tap's pending intent as onUpdate sets it.
-	    views.setOnClickPendingIntent(R.id.imageButton1, PendingIntent.getBroadcast(context, 0, new Intent(context, PlayPauseWidget.class).setAction(YOUR_AWESOME_ACTION), 0));
+	    views.setOnClickPendingIntent(R.id.imageButton1, PendingIntent.getBroadcast(context, 0, new Intent(context, PlayPauseWidget.class).setAction(PLAY_PAUSE_ACTION), 0));
 	    ComponentName cn=new ComponentName(context, PlayPauseWidget.class);    
 	    AppWidgetManager.getInstance(context).updateAppWidget(cn, views);   
 	    }
@@ -95,7 +95,7 @@ public class PlayPauseWidget extends AppWidgetProvider
  	   //R.id.imageButton1 is my button
 
         Intent intent = new Intent(context, PlayPauseWidget.class); 
-        intent.setAction(YOUR_AWESOME_ACTION);     
+        intent.setAction(PLAY_PAUSE_ACTION);     
         // Same intent, request code 0 and no flags, so all widget instances share one pending
         // intent.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);

@@ -56,7 +56,7 @@ public class PlaylistList extends Activity  implements AdapterView.OnItemClickLi
         {
         	// One row per cursor entry plus the trailing "next" row; no cursor gives an empty
         	// list.
-        	return (musiccursor==null) ? 0 : musiccursor.getCount()+1;
+        	return (playlistCursor==null) ? 0 : playlistCursor.getCount()+1;
         }
 
         @Override
@@ -95,16 +95,16 @@ public class PlaylistList extends Activity  implements AdapterView.OnItemClickLi
 	    			{
 						if (mHashedItems.get(""+(position+i))==null)
 						{
-		    				View l=createView(position+i, convertView, parent);
-		    	            mHashedItems.put(Integer.toString(position+i), l);
+		    				View item=createView(position+i, convertView, parent);
+		    	            mHashedItems.put(Integer.toString(position+i), item);
 						}
 	    			}
 					if (position-i>0) 
 	    			{
 						if (mHashedItems.get(""+(position-i))==null)
 						{
-		    				View l=createView(position-i, convertView, parent);
-		    	            mHashedItems.put(Integer.toString(position-i), l);
+		    				View item=createView(position-i, convertView, parent);
+		    	            mHashedItems.put(Integer.toString(position-i), item);
 						}
 	    			}
             	}
@@ -116,10 +116,10 @@ public class PlaylistList extends Activity  implements AdapterView.OnItemClickLi
         public View createView(int position, View convertView, ViewGroup parent)
         {
             View listItemRow = null;
-        	if (musiccursor==null) return (null);
+        	if (playlistCursor==null) return (null);
             
             // Positions past the cursor are the "next" row.
-            if (position<musiccursor.getCount())
+            if (position<playlistCursor.getCount())
             {
             	listItemRow = LayoutInflater.from(vContext).inflate(R.layout.listitem_artist, parent, false);
                 TextView artist=((TextView)listItemRow.findViewById(R.id.textView1));
@@ -129,29 +129,29 @@ public class PlaylistList extends Activity  implements AdapterView.OnItemClickLi
                 
     			// Throws IllegalArgumentException if a column is absent, so the cursor must carry
     			// every name in proj.
-    			int videoColumnIndex=musiccursor.getColumnIndexOrThrow("_id");
-    			videoColumnIndex=musiccursor.getColumnIndexOrThrow("artist");
+    			int columnIndex=playlistCursor.getColumnIndexOrThrow("_id");
+    			columnIndex=playlistCursor.getColumnIndexOrThrow("artist");
     			// The cursor is shared by all rows, so it is moved to this position before every
     			// read.
-    			musiccursor.moveToPosition(position);
-             	albums.setText(musiccursor.getString(videoColumnIndex));
+    			playlistCursor.moveToPosition(position);
+             	albums.setText(playlistCursor.getString(columnIndex));
 
-    			videoColumnIndex=musiccursor.getColumnIndexOrThrow("_display_name");
-    			musiccursor.moveToPosition(position);
-    			artist.setText(musiccursor.getString(videoColumnIndex));
+    			columnIndex=playlistCursor.getColumnIndexOrThrow("_display_name");
+    			playlistCursor.moveToPosition(position);
+    			artist.setText(playlistCursor.getString(columnIndex));
 
-    			videoColumnIndex=musiccursor.getColumnIndexOrThrow("_count");
-    			musiccursor.moveToPosition(position);
-                songs.setText(PlaylistList.this.getResources().getString(R.string.songs)+": "+musiccursor.getString(videoColumnIndex));
+    			columnIndex=playlistCursor.getColumnIndexOrThrow("_count");
+    			playlistCursor.moveToPosition(position);
+                songs.setText(PlaylistList.this.getResources().getString(R.string.songs)+": "+playlistCursor.getString(columnIndex));
     			
     			// Placeholder shown until the thumbnail task delivers a bitmap.
     			album_art.setImageResource(R.drawable.album);
     			ThumbnailURLHolder holder=new ThumbnailURLHolder();
     			holder.con=vContext;
     			holder.thumbnail=album_art;
-    			videoColumnIndex=musiccursor.getColumnIndexOrThrow("Thumb");
-    			musiccursor.moveToPosition(position);
-				holder.url = musiccursor.getString(videoColumnIndex);
+    			columnIndex=playlistCursor.getColumnIndexOrThrow("Thumb");
+    			playlistCursor.moveToPosition(position);
+				holder.url = playlistCursor.getString(columnIndex);
 				new ThumbnailURLTask(holder).execute();
 
             }
@@ -221,8 +221,8 @@ public class PlaylistList extends Activity  implements AdapterView.OnItemClickLi
     		"_display_name", 
     		"_count", "Thumb" };
 	
-    private Cursor musiccursor;
-	public MainListAdapter vladapeter;
+    private Cursor playlistCursor;
+	public MainListAdapter adapter;
     ListView l=null;
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -299,12 +299,12 @@ public class PlaylistList extends Activity  implements AdapterView.OnItemClickLi
     
     public void onItemClick(AdapterView<?> parent, View view, int position, long id)
     {
-		if (musiccursor!=null)
+		if (playlistCursor!=null)
 		{
 			DatabaseHelper db=new DatabaseHelper(getApplicationContext());
 			// Tap on the "next" row: start grows by 50 and the next page loads through the same
 			// holder. Example: 1, then 51, then 101.
-			if (position>=musiccursor.getCount())
+			if (position>=playlistCursor.getCount())
 			{
 		    	holder.start+=50;
 		    	holder.progressDialog = ProgressDialog.show(this, "", "");
@@ -313,12 +313,12 @@ public class PlaylistList extends Activity  implements AdapterView.OnItemClickLi
 			}
 			else
 			{
-				int videoColumnIndex=musiccursor.getColumnIndexOrThrow("_id");
-				musiccursor.moveToPosition(position);
+				int columnIndex=playlistCursor.getColumnIndexOrThrow("_id");
+				playlistCursor.moveToPosition(position);
 				// The playlist id and the doSearch flag are stored before the list screen is
 				// started.
 				db.putValue("doSearch","S");
-				db.putValue("YoutubePlaylistId",musiccursor.getString(videoColumnIndex));
+				db.putValue("YoutubePlaylistId",playlistCursor.getString(columnIndex));
 				db.close();
 				startActivity(new Intent(this,VideoList.class));
 			}
@@ -389,9 +389,9 @@ public class PlaylistList extends Activity  implements AdapterView.OnItemClickLi
 			// a fresh adapter rebuilds every row.
 			if ((videoCursor!=null) && (istanza!=null))
 			{
-				istanza.musiccursor=videoCursor;
-				istanza.vladapeter=istanza.new MainListAdapter(holder.con);
-		        holder.videolist.setAdapter(istanza.vladapeter);
+				istanza.playlistCursor=videoCursor;
+				istanza.adapter=istanza.new MainListAdapter(holder.con);
+		        holder.videolist.setAdapter(istanza.adapter);
 			}
 		}
 	}

@@ -38,7 +38,7 @@ public class VideoSurface extends Activity implements
 	public static VideoSurface istanza = null;
 	
 	TextView txtTitle, txtSize, album, artist;
-	private RelativeLayout cc;
+	private RelativeLayout controllerContainer;
 	RelativeLayout l;
 	private Bundle extras;
 	
@@ -107,7 +107,7 @@ public class VideoSurface extends Activity implements
 		artist = (TextView) findViewById(R.id.artist);
 		thumb = (ImageView) findViewById(R.id.imageView1);
 		l = (RelativeLayout) findViewById(R.id.surface_container);
-		cc = (RelativeLayout) findViewById(R.id.controller_container);
+		controllerContainer = (RelativeLayout) findViewById(R.id.controller_container);
 
 		if (l != null) {
 			l.setFocusable(true);
@@ -381,7 +381,7 @@ public class VideoSurface extends Activity implements
 			}
 			// The controller is wired in both branches, once a holder exists.
 			mController.setMediaPlayer(this);
-			mController.setAnchorView(cc);
+			mController.setAnchorView(controllerContainer);
 			mController.setEnabled(true);
 		}
 	}
